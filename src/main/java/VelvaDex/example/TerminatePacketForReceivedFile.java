@@ -1,0 +1,5 @@
+package VelvaDex.example;
+
+public class TerminatePacketForReceivedFile extends ReceivedFile {
+
+}
