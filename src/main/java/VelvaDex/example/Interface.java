@@ -3,9 +3,12 @@ package VelvaDex.example;
 import VelvaDex.rsock.FileTracker;
 import VelvaDex.rsock.ResillientQosRequirement;
 import VelvaDex.rsock.ResillientSocketChannel;
+import VelvaDex.rsock.Topology;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -429,13 +432,32 @@ public class Interface {
 
 	public void close(){
 		rsc.close();
-		readerThd.interrupt();
 		allIntrfcForThisDevice.remove(appId);
 		System.out.println("rsock api end!");
 		Sleep(1000);
 	}
 
-	public static void main(String[] args) {
+	//the example: sends each file named to remoteGUID, then prints what arrives until none has come for 20 s
+	public static void main(String[] args) throws IOException, InterruptedException {
+		if(args.length < 2){
+			System.out.println("usage: Interface localGUID appID [remoteGUID file...]");
+			return;
+		}
+		Interface intrfc = getInstance(args[0], args[1], 60, true);
+		try {
+			for(int i=3; i<args.length; i++){
+				byte[] file = Files.readAllBytes(Paths.get(args[i]));
+				intrfc.send("", file, file.length, "", "file", args[2], 0, "example", "example", "example");
+			}
+			ReceivedFile rcvdfile;
+			while((rcvdfile = intrfc.receive(20000, "example")) != null){
+				System.out.println("received uuid: " + rcvdfile.getFileUUID() + " size: " + rcvdfile.getFileSIze()
+						+ " SHA-256: " + Sha.sha256(rcvdfile.getFileArray()) + " reply endpoint: " + rcvdfile.getReplyEndpoint());
+			}
+			System.out.println("topology vertices: " + Topology.getInstance(args[1]).getVertices());
+		} finally {
+			intrfc.close();
+		}
 	}
 
 }
