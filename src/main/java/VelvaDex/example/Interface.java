@@ -173,8 +173,7 @@ public class Interface {
 									byte [] Alldata = getFileByUUID(uuid);
 									try {
 										ReceivedFile rcvdfile = new ReceivedFile(uuid, Filesize, Alldata, replyEndpoint);
-										if(!M.containsKey(receivingEndpoint))
-											M.put(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+										M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 										M.get(receivingEndpoint).put(rcvdfile);
 									} catch (InterruptedException e) {
@@ -189,6 +188,9 @@ public class Interface {
 						Thread.sleep(0);
 					}
 
+				} catch (IOException | NullPointerException | InterruptedException e) {
+					logger.log(Level.ERROR, "Error in Interface class while parsing a packet.", e);
+				} finally {
 					List<String> allAppIDs= new ArrayList<>(M.keySet());
 
 					for(int i=0; i<allAppIDs.size(); i++){
@@ -198,9 +200,6 @@ public class Interface {
 							e.printStackTrace();
 						}
 					}
-
-				} catch (IOException | NullPointerException | InterruptedException e) {
-					logger.log(Level.ERROR, "Error in Interface class while parsing a packet.");
 				}
 			}
 		});
@@ -228,8 +227,7 @@ public class Interface {
 			return false;
 
 
-		if(!M.containsKey(replytEndpoint))
-			M.put(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+		M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 		if(uuid.length()!=12){
 			java.util.UUID tempuuid = UUID.randomUUID();
@@ -397,8 +395,7 @@ public class Interface {
 
 	public <T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
 
-		if(!M.containsKey(recvEndpoint))
-			M.put(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+		M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 
 		if(timeout<=0){
@@ -409,7 +406,7 @@ public class Interface {
 					return null;
 				else return rcvdfile;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		if(timeout>0){
@@ -421,8 +418,7 @@ public class Interface {
 				else if(rcvdfile!=null)	return rcvdfile;
 				else return null;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
-				return null;
+				throw e;
 			}
 		}
 

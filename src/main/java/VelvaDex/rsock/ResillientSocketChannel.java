@@ -71,11 +71,14 @@ public class ResillientSocketChannel {
             }
         } catch (IOException e) {
             logger.log(Level.INFO, "Reading from the daemon ended for app " + appId + ": " + e);
+        } finally {
+            packets.add(new TerminatePacketForResDaemonPacket());
         }
     }
 
     /**
-     * Puts the next packet's payload into dst and flips it. Returns -1 once the channel is closed.
+     * Puts the next packet's payload into dst and flips it. Returns -1 once reading from the daemon
+     * has ended, by close or by the daemon.
      */
     public int read(ByteBuffer dst) throws IOException {
         ResillientDaemonPacket pkt;
@@ -107,6 +110,5 @@ public class ResillientSocketChannel {
         } catch (IOException e) {
             logger.log(Level.ERROR, "Closing the daemon connection failed: " + e);
         }
-        packets.add(new TerminatePacketForResDaemonPacket());
     }
 }

@@ -1,5 +1,6 @@
 package VelvaDex.rsock;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -117,7 +118,7 @@ public class ResillientSocketDaemonConnector {
 
     /**
      * Blocks until a whole frame has arrived. Returns null when the channel is not open and
-     * connected.
+     * connected, and throws EOFException when the daemon closes the connection.
      */
     public ResillientDaemonPacket read() throws IOException {
         if (!this.isRegistered) {
@@ -142,6 +143,8 @@ public class ResillientSocketDaemonConnector {
                     int r = sc.read(size);
                     if (r > 0) {
                         iii += r;
+                    } else if (r < 0) {
+                        throw new EOFException("daemon closed the connection");
                     }
                 } while (size.position() < 8);
 
@@ -167,6 +170,8 @@ public class ResillientSocketDaemonConnector {
                     int r = sc.read(recv);
                     if (r > 0) {
                         ii += r;
+                    } else if (r < 0) {
+                        throw new EOFException("daemon closed the connection");
                     }
                 } while (recv.position() < size_of_recv);
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.jgrapht.Graph;
 import org.jgrapht.GraphPath;
@@ -38,11 +39,10 @@ public class Topology extends Thread{
     private ResillientSocketDaemonConnector connector;
 
     /**
-     * These are static, so the latest topology parsed by any instance replaces the graph for every
-     * app.
+     * Each app's own graph: the latest topology parsed for this app id.
      */
-    private static DijkstraShortestPath dij;
-    private static Graph topologyGraph;
+    private DijkstraShortestPath dij;
+    private Graph topologyGraph;
     private static Map<String,Topology> appidToTopologyObj=new HashMap<>();
 
     /**
@@ -78,13 +78,16 @@ public class Topology extends Thread{
     public void run() {
          try {
 
-             // Requests stop after terminate, or silently on the first IOException or interrupt.
+             // Requests stop after terminate or interrupt; a failed request is logged and retried.
              while (!isTerminated) {
-                 this.connector.sendTopologyRequest(this.appID, new ResillientSocketAddressGUID(this.localGUID, ""));
+                 try {
+                     this.connector.sendTopologyRequest(this.appID, new ResillientSocketAddressGUID(this.localGUID, ""));
+                 } catch (IOException e) {
+                     logger.log(Level.ERROR, "Topology request failed for appid " + this.appID + ": " + e);
+                 }
                  sleep(topologyFetchInterval);
              }
 
-         } catch (IOException e) {
          } catch (InterruptedException e) {
          }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.Closeable;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -75,9 +76,8 @@ public class InterfaceTest {
 		}
 	}
 
-	@Test
-	public void closeEndsAWaitingReceive() throws Exception {
-		Interface intrfc = Interface.getInstance("nodeA", "closeTest", 60, false);
+	//starts a receive with no timeout, runs end, and returns what the receive gave back
+	private static Object waitingReceiveEndedBy(Interface intrfc, Closeable end) throws Exception {
 		AtomicReference<Object> received = new AtomicReference<Object>("nothing yet");
 		Thread receiver = new Thread(() -> {
 			try {
@@ -88,9 +88,26 @@ public class InterfaceTest {
 		});
 		receiver.start();
 		Thread.sleep(500);
-		intrfc.close();
+		end.close();
 		receiver.join(5000);
-		assertNull(received.get());
+		return received.get();
+	}
+
+	@Test
+	public void closeOrTheDaemonClosingEndsAWaitingReceive() throws Exception {
+		Interface intrfc = Interface.getInstance("nodeA", "closeTest", 60, false);
+		assertNull(waitingReceiveEndedBy(intrfc, intrfc::close));
+
+		try (ServerSocket closingDaemon = new ServerSocket(0)) {
+			ResillientSocketDaemonConnector.daemonPort = closingDaemon.getLocalPort();
+			Interface daemonClosed = Interface.getInstance("nodeA", "daemonClosedTest", 60, false);
+			ResillientSocketDaemonConnector.daemonPort = port;
+			try {
+				assertNull(waitingReceiveEndedBy(daemonClosed, () -> closingDaemon.accept().close()));
+			} finally {
+				daemonClosed.close();
+			}
+		}
 	}
 
 	@Test
