@@ -38,7 +38,7 @@ public class Interface {
 	int initialCapacity = 10;
 	int capacityIncrement = 1;
 	protected Vector<FileTracker> files;
-	Map<String, BlockingQueue<ReceivedFile>> M;
+	Map<String, BlockingQueue<ReceivedFile>> endpointQueues;
 	private Thread readerThd;
 
 
@@ -64,7 +64,7 @@ public class Interface {
 
 		files = new Vector<FileTracker>(initialCapacity, capacityIncrement);
 
-		M = new ConcurrentHashMap<String, BlockingQueue<ReceivedFile>>();
+		endpointQueues = new ConcurrentHashMap<String, BlockingQueue<ReceivedFile>>();
 
 		readerThd = new Thread(new Runnable() {
 
@@ -173,9 +173,9 @@ public class Interface {
 									byte [] Alldata = getFileByUUID(uuid);
 									try {
 										ReceivedFile rcvdfile = new ReceivedFile(uuid, Filesize, Alldata, replyEndpoint);
-										M.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+										endpointQueues.putIfAbsent(receivingEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
-										M.get(receivingEndpoint).put(rcvdfile);
+										endpointQueues.get(receivingEndpoint).put(rcvdfile);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -191,11 +191,11 @@ public class Interface {
 				} catch (IOException | NullPointerException | InterruptedException e) {
 					logger.log(Level.ERROR, "Error in Interface class while parsing a packet.", e);
 				} finally {
-					List<String> allAppIDs= new ArrayList<>(M.keySet());
+					List<String> allEndpoints= new ArrayList<>(endpointQueues.keySet());
 
-					for(int i=0; i<allAppIDs.size(); i++){
+					for(int i=0; i<allEndpoints.size(); i++){
 						try {
-							M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
+							endpointQueues.get(allEndpoints.get(i)).put(new TerminatePacketForReceivedFile());
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -217,17 +217,17 @@ public class Interface {
 			int sendingDelay, //in millis
 			String sendingEndpoint,
 			String receivingEndpoint,
-			String replytEndpoint
+			String replyEndpoint
 			) {
 
 		logger.log(Level.ALL, "Rsock client library send() starts for file uuid" + uuid);
 
 
-		if(sendingEndpoint.length()!=7 || receivingEndpoint.length()!=7 || replytEndpoint.length()!=7)
+		if(sendingEndpoint.length()!=7 || receivingEndpoint.length()!=7 || replyEndpoint.length()!=7)
 			return false;
 
 
-		M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+		endpointQueues.putIfAbsent(replyEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 		if(uuid.length()!=12){
 			java.util.UUID tempuuid = UUID.randomUUID();
@@ -261,16 +261,16 @@ public class Interface {
 				if(total_num_of_packets-currently_serving_packet_no == 1){
 					data_size = lastPacketDataSizeCount;
 				}
-				legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replytEndpoint, legger.length());
+				legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replyEndpoint, legger.length());
 				logger.log(Level.ALL, "For packet# "+currently_serving_packet_no+" the legger is: "+legger);
 				byte[] legger_array = legger.getBytes();
 				for(int i=0; i< legger.length() ; i++) {
 					packet.put(legger_array[i]);
 				}
 				packet.flip();
-				byte[] test = getByteArrayFromByteBuffer(packet);
+				byte[] packetBytes = getByteArrayFromByteBuffer(packet);
 				packet.rewind();
-				System.out.println("sha send(): " + legger + "\t SHA:" + Sha.sha256(test));
+				System.out.println("sha send(): " + legger + "\t SHA:" + Sha.sha256(packetBytes));
 				rsc.write(packet, remoteGUID);
 				currently_serving_packet_no++;
 				packet.rewind();
@@ -331,11 +331,11 @@ public class Interface {
 			}
 		}
 		byte[] allData = new byte[files.get(indexOfThisFile).getFileSize()];
-		int countt=0;
+		int copied=0;
 		for(int i=0; i<files.get(indexOfThisFile).getTotal_no_of_received_packets(); i++){
-			for(int j=0; j<files.get(indexOfThisFile).packets.get(i).getDataSize() && j<files.get(indexOfThisFile).packets.get(i).getData().length && countt<allData.length; j++){
-				allData[countt] = files.get(indexOfThisFile).packets.get(i).getData()[j];
-				countt++;
+			for(int j=0; j<files.get(indexOfThisFile).packets.get(i).getDataSize() && j<files.get(indexOfThisFile).packets.get(i).getData().length && copied<allData.length; j++){
+				allData[copied] = files.get(indexOfThisFile).packets.get(i).getData()[j];
+				copied++;
 			}
 		}
 		files.remove(indexOfThisFile);
@@ -347,7 +347,7 @@ public class Interface {
 	}
 
 	//a function that generate the legger for a specific packet
-	private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo, String sendingEndpoint, String receivingEndpoint, String replytEndpoint, int leggerSize){
+	private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo, String sendingEndpoint, String receivingEndpoint, String replyEndpoint, int leggerSize){
 		//generate legger
 		String UUID = uuid;
 		String FILESIZE = Integer.toString(fileSize);
@@ -384,24 +384,24 @@ public class Interface {
 		}
 
 		System.out.println(":::  uuid: "+uuid+" fileSize: "+fileSize + " dataSize: "+dataSize + " packetNo: "+packetNo);
-		String legger = new StringBuilder(sendingEndpoint ).append( receivingEndpoint ).append( replytEndpoint ).append( UUID ).append( FILESIZE ).append( DATASIZE ).append( PACKETNO).toString();
+		String legger = new StringBuilder(sendingEndpoint ).append( receivingEndpoint ).append( replyEndpoint ).append( UUID ).append( FILESIZE ).append( DATASIZE ).append( PACKETNO).toString();
 		return legger;
 	}
 
 	public synchronized void deleteEndpoint(String endpoint){
-		if(M.containsKey(endpoint))
-			M.remove(endpoint);
+		if(endpointQueues.containsKey(endpoint))
+			endpointQueues.remove(endpoint);
 	}
 
 	public <T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
 
-		M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+		endpointQueues.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 
 		if(timeout<=0){
 			try {
 				ReceivedFile rcvdfile = null;
-				rcvdfile = M.get(recvEndpoint).take();
+				rcvdfile = endpointQueues.get(recvEndpoint).take();
 				if(rcvdfile instanceof TerminatePacketForReceivedFile)
 					return null;
 				else return rcvdfile;
@@ -412,7 +412,7 @@ public class Interface {
 		if(timeout>0){
 			try {
 				ReceivedFile rcvdfile = null;
-				rcvdfile = M.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
+				rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
 				if(rcvdfile instanceof TerminatePacketForReceivedFile)
 					return null;
 				else if(rcvdfile!=null)	return rcvdfile;

@@ -132,7 +132,7 @@ public class ResillientSocketDaemonConnector {
                 ByteBuffer size = ByteBuffer.allocate(8);
                 size.order(ByteOrder.LITTLE_ENDIAN);
                 size.clear();
-                int iii = 0;
+                int lengthBytesRead = 0;
 
 
                 logger.log(Level.ALL,"read: " + 8);
@@ -142,7 +142,7 @@ public class ResillientSocketDaemonConnector {
                 do {
                     int r = sc.read(size);
                     if (r > 0) {
-                        iii += r;
+                        lengthBytesRead += r;
                     } else if (r < 0) {
                         throw new EOFException("daemon closed the connection");
                     }
@@ -165,11 +165,11 @@ public class ResillientSocketDaemonConnector {
                 ByteBuffer recv = ByteBuffer.allocate((int) size_of_recv);
                 recv.order(ByteOrder.LITTLE_ENDIAN);
                 recv.clear();
-                int ii = 0;
+                int payloadBytesRead = 0;
                 do {
                     int r = sc.read(recv);
                     if (r > 0) {
-                        ii += r;
+                        payloadBytesRead += r;
                     } else if (r < 0) {
                         throw new EOFException("daemon closed the connection");
                     }
