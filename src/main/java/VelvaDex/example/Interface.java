@@ -86,13 +86,6 @@ public class Interface {
 						if (recv_pkt == -1){
 							break;
 						}
-						StringBuilder recv_str = new StringBuilder();
-						while (recvBuf.hasRemaining())
-							recv_str.append((char) recvBuf.get());
-
-
-						recvBuf.rewind();
-						getByteArrayFromByteBuffer(recvBuf);
 						recvBuf.rewind();
 
 						//peel off legger
@@ -122,8 +115,7 @@ public class Interface {
 						}
 						int num_of_packets=-1;
 						if(filesize>(64109-59)){
-							double temp = ((double)filesize/(64109-59));
-							num_of_packets = (int) Math.ceil(temp);
+							num_of_packets = (int) Math.ceil((double)filesize/(64109-59));
 						}
 						else num_of_packets = 1;
 
@@ -136,7 +128,7 @@ public class Interface {
 						DataPacket = new byte[(recv_pkt-50)-9];
 						int count=0;
 						for (int i=recvBuf.position() ; i < (recv_pkt-50)-9; i++) {
-							DataPacket[count] = (byte) recvBuf.get();
+							DataPacket[count] = recvBuf.get();
 							count++;
 						}
 						recvBuf.rewind();
@@ -230,13 +222,10 @@ public class Interface {
 		endpointQueues.putIfAbsent(replyEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 		if(uuid.length()!=12){
-			java.util.UUID tempuuid = UUID.randomUUID();
-			String randomUUIDString = tempuuid.toString();
-			uuid = randomUUIDString.substring(0,12);
+			uuid = UUID.randomUUID().toString().substring(0,12);
 		}
 
 
-		String UUID = uuid;
 		int packet_size = 64109;
 		String legger="AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
 		int data_size = packet_size-legger.length();
@@ -261,7 +250,7 @@ public class Interface {
 				if(total_num_of_packets-currently_serving_packet_no == 1){
 					data_size = lastPacketDataSizeCount;
 				}
-				legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replyEndpoint, legger.length());
+				legger = generateLegger(uuid, fileSize, data_size, currently_serving_packet_no, sendingEndpoint, receivingEndpoint, replyEndpoint, legger.length());
 				logger.log(Level.ALL, "For packet# "+currently_serving_packet_no+" the legger is: "+legger);
 				byte[] legger_array = legger.getBytes();
 				for(int i=0; i< legger.length() ; i++) {
@@ -349,7 +338,6 @@ public class Interface {
 	//a function that generate the legger for a specific packet
 	private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo, String sendingEndpoint, String receivingEndpoint, String replyEndpoint, int leggerSize){
 		//generate legger
-		String UUID = uuid;
 		String FILESIZE = Integer.toString(fileSize);
 		if((13-FILESIZE.length())>0 ){
 			int diff = 13-FILESIZE.length();
@@ -384,7 +372,7 @@ public class Interface {
 		}
 
 		System.out.println(":::  uuid: "+uuid+" fileSize: "+fileSize + " dataSize: "+dataSize + " packetNo: "+packetNo);
-		String legger = new StringBuilder(sendingEndpoint ).append( receivingEndpoint ).append( replyEndpoint ).append( UUID ).append( FILESIZE ).append( DATASIZE ).append( PACKETNO).toString();
+		String legger = new StringBuilder(sendingEndpoint ).append( receivingEndpoint ).append( replyEndpoint ).append( uuid ).append( FILESIZE ).append( DATASIZE ).append( PACKETNO).toString();
 		return legger;
 	}
 
@@ -393,15 +381,14 @@ public class Interface {
 			endpointQueues.remove(endpoint);
 	}
 
-	public <T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
+	public ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException{
 
 		endpointQueues.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 
 
 		if(timeout<=0){
 			try {
-				ReceivedFile rcvdfile = null;
-				rcvdfile = endpointQueues.get(recvEndpoint).take();
+				ReceivedFile rcvdfile = endpointQueues.get(recvEndpoint).take();
 				if(rcvdfile instanceof TerminatePacketForReceivedFile)
 					return null;
 				else return rcvdfile;
@@ -411,8 +398,7 @@ public class Interface {
 		}
 		if(timeout>0){
 			try {
-				ReceivedFile rcvdfile = null;
-				rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
+				ReceivedFile rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
 				if(rcvdfile instanceof TerminatePacketForReceivedFile)
 					return null;
 				else if(rcvdfile!=null)	return rcvdfile;

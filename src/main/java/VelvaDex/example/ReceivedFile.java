@@ -12,7 +12,6 @@ public class ReceivedFile{
     public ReceivedFile(String uuid, int filesize, byte [] fileArray, String replyEndpoint){
         this.UUID = uuid;
         this.FILESIZE = filesize;
-        this.FILEARRAY = new byte[FILESIZE];
         this.FILEARRAY = fileArray;
         this.replyEndpoint = replyEndpoint;
     }

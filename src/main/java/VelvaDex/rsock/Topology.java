@@ -57,7 +57,7 @@ public class Topology extends Thread{
         }
     }
 
-    public static<T>Topology getInstance(String appID){
+    public static Topology getInstance(String appID){
         if(appidToTopologyObj.containsKey(appID))return appidToTopologyObj.get(appID);
         else return null;
     }
